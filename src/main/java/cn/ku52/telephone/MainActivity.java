@@ -76,6 +76,7 @@ public class MainActivity extends Activity {
             ActivityCompat.requestPermissions(this, PERMISSIONS_REQUEST, 100);
         }
 
+        TeleManager.init(this);
         TeleManager.getInstance().listen(new MyTeleStateListener());
         init();
 
