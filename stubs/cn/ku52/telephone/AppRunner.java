@@ -42,15 +42,20 @@ public class AppRunner {
         ReflectionHelpers.setStaticField(TeleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(TeleManager.class, "hookSave", -1);
         PageShadow.calls.clear();
+        register();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.findViewById(R.id.webView);
+        bridge = shadowOf(webView).getJavascriptInterface("KushuPhone");
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Registers the stand-in as the one service that answers its action, and as the binder bindService hands out. */
+    public void register() {
         Application app = RuntimeEnvironment.getApplication();
         service = new TeleService(app);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(TeleService.COMPONENT);
         shadowOf(app.getPackageManager()).addIntentFilterForService(TeleService.COMPONENT, new IntentFilter(TeleService.ACTION));
         shadowOf(app).setComponentNameAndServiceForBindService(TeleService.COMPONENT, service);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = activity.findViewById(R.id.webView);
-        bridge = shadowOf(webView).getJavascriptInterface("KushuPhone");
-        shadowOf(getMainLooper()).idle();
     }
 
     /** Lets the main looper run until the delayed key settings (about 3 s) have reached the service. */
