@@ -36,12 +36,19 @@ public class AppRunner {
     public Object bridge;
     private int pageSeen, serviceSeen;
 
-    /** Registers the stand-in, starts MainActivity and lets it bind. */
-    public void start() {
-        // One sandbox serves every test: TeleManager starts anew on this test's application.
+    /** One sandbox serves every test: TeleManager starts anew on this test's application. */
+    public static void reset() {
+        if (TeleManager.getInstance() != null) {
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(TeleManager.getInstance(), "timer"), "exit");
+        }
         ReflectionHelpers.setStaticField(TeleManager.class, "instance", null);
         ReflectionHelpers.setStaticField(TeleManager.class, "hookSave", -1);
         PageShadow.calls.clear();
+    }
+
+    /** Registers the stand-in, starts MainActivity and lets it bind. */
+    public void start() {
+        reset();
         register();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webView);

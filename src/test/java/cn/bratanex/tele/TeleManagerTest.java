@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ public class TeleManagerTest {
     }
 
     private TeleManager managerWithoutService() {
-        ReflectionHelpers.setStaticField(TeleManager.class, "instance", null);
+        AppRunner.reset();
         TeleManager.init(RuntimeEnvironment.getApplication());
         return TeleManager.getInstance();
     }

@@ -9,7 +9,6 @@ import cn.ku52.telephone.AppRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TeleSettingsTest {
@@ -52,7 +51,7 @@ public class TeleSettingsTest {
 
     @Test
     public void withoutATeleManagerEverySetterIsFalse() {
-        ReflectionHelpers.setStaticField(TeleManager.class, "instance", null);
+        AppRunner.reset();
         assertFalse(TeleSettings.setMyCallUi(0, "DISABLED"));
         assertFalse(TeleSettings.setMyHookupUi("a.B"));
         assertFalse(TeleSettings.setLocalCode("+86"));

@@ -14,6 +14,8 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebViewClient;
 
 import cn.bratanex.tele.NullActivity;
+import cn.bratanex.tele.Tele;
+import cn.bratanex.tele.TeleManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +49,8 @@ public class MainActivityTest {
         PermissionsRequest asked = shadowOf(app.activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
-        assertEquals(1, app.service.getTeleState("pstn") + 1);     // bound: the service answers
+        assertEquals(2, shadowOf(app.activity.getApplication()).getBoundServiceConnections().size());
+        assertEquals(Tele.STATUS_IDLE, TeleManager.getInstance().getTeleState());
     }
 
     @Test
