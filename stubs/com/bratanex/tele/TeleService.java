@@ -179,13 +179,14 @@ public class TeleService extends ITeleService.Stub {
         requests.add("userManage " + option);
         String arg = option.substring(option.indexOf(':') + 1);
         try {
+            JSONObject note = option.startsWith("update_note:") ? new JSONObject(arg) : null;
             for (int i = history.size() - 1; i >= 0; i--) {
                 JSONObject entry = history.get(i);
                 if (option.startsWith("get_contact:") && arg.equals(entry.optString("number"))) {
                     return entry.toString();
                 }
-                if (option.startsWith("update_note:") && entry.getLong("id") == new JSONObject(arg).optLong("id")) {
-                    return entry.put("note", new JSONObject(arg).optString("note")).toString();
+                if (note != null && entry.getLong("id") == note.optLong("id")) {
+                    return entry.put("note", note.optString("note")).toString();
                 }
             }
         } catch (JSONException e) {
