@@ -27,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -72,6 +74,16 @@ public class AppRunner {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /**
+     * The service's requests from index from on, less MainActivity's delayed key settings: an earlier
+     * test's activity sends them about 3 s after its start, into whichever service is bound by then.
+     */
+    public String requestsFrom(int from) {
+        List<String> requests = new ArrayList<>(service.requests.subList(from, service.requests.size()));
+        requests.removeIf(request -> request.contains("\"enable\":false") || request.contains("\"keycode\":138"));
+        return requests.toString();
     }
 
     /** Runs one step on the bridge, else on the stand-in, idles the main looper and returns the answer. */

@@ -159,7 +159,7 @@ public class TeleManagerTest {
         assertEquals("[call pstn:1, call sip2:2, call 3, call VTS7, silenceRinger, handlePinMmi mute_on, handlePinMmi rec_on, "
                 + "handlePinMmi rec_off, cancelMissedCallsNotification, handlePinMmi {}, handlePinMmi {\"action\":\"autorec\",\"autorec\":true}, "
                 + "handlePinMmi {\"action\":\"unknown\"}, answerRingingCall, endCall]",
-                app.service.requests.subList(before, app.service.requests.size()).toString());
+                app.requestsFrom(before));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class TeleSettingsTest {
                 + "handlePinMmi {\"action\":\"pkginstall\"," + auth + ",\"pkgpath\":\"\\/sdcard\\/a.apk\"}, "
                 + "handlePinMmi {\"action\":\"syskey_ctrl\",\"auth\":\"other\",\"key\":\"RECENT_APPS\",\"enable\":true}, "
                 + "handlePinMmi {\"action\":\"syskey_ctrl\",\"auth\":\"other\",\"key\":\"RECENT_DEF\",\"keycode\":4}]",
-                app.service.requests.subList(before, app.service.requests.size()).toString());
+                app.requestsFrom(before));
     }
 
     @Test
