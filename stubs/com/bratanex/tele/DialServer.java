@@ -2,7 +2,8 @@
  * Stand-in for the phone-side dial server that RemoteDialer drives, another program on the phone
  * that is not rebuilt here. It listens on port 7080 of the loopback address with the password it is
  * given: {GET:RAND} gets a fresh random code, connect is checked against MD5(MD5(password) + code),
- * then call, answerCall, endCall and keepAlive are served and call states pushed as flat JSON objects.
+ * then call, answerCall, endCall and keepAlive are served and call states pushed as flat JSON objects;
+ * close() stops it and ends its connections.
  */
 package com.bratanex.tele;
 
@@ -141,5 +142,6 @@ public class DialServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        for (OutputStream out : clients) out.close();
     }
 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -145,6 +146,7 @@ public class RemoteDialer {
     }
 
     private void request(final String cmd) {
+        final OutputStream out = this.out;
         if (out == null) {
             Log.w(TAG, "request: out is null!");
             return;
@@ -155,8 +157,10 @@ public class RemoteDialer {
                     public void run() {
                         try {
                             Log.w(TAG, "request: " + cmd);
-                            out.write(cmd.getBytes());
-                            out.flush();
+                            synchronized (out) {
+                                out.write(cmd.getBytes());
+                                out.flush();
+                            }
 
                             lastSend = System.currentTimeMillis();
                         } catch (IOException e) {
@@ -178,8 +182,10 @@ public class RemoteDialer {
 
                     String randCode = getRandCode(tcpSvr);
                     Log.e(TAG, "RandCode: " + randCode);
-                    if (randCode == null || randCode.length() < 4)
-                        return;
+                    if (randCode == null || randCode.length() < 4) {
+                        sleep(1000); // 暂停一秒，再重试
+                        continue;
+                    }
 
                     final String auth = getMD5(getMD5(passwd) + randCode);
 
@@ -213,7 +219,7 @@ public class RemoteDialer {
                                 if (in == null) break;
 
                                 n = in.read(buffer);
-                                if (n == -1) break; // 读取结束
+                                if (n == -1) throw new EOFException(); // 读取结束
                             } catch (SocketTimeoutException e) {
                             }
 
@@ -238,6 +244,10 @@ public class RemoteDialer {
                         teleState = -1;
 
                         Log.w(TAG, "disconnect", e);
+                        try {
+                            if (socket != null) socket.close();
+                        } catch (IOException e1) {
+                        }
 
                         sleep(1000); // 暂停一秒，再重连
                     }

@@ -277,11 +277,11 @@ public class TeleManager {
 
     private class TimerThread extends Thread {
 
-        private int delayMs = 1000;		// TODO:非对象锁同步保护
+        private volatile int delayMs = 1000;
 
-        private long msNextr;
-        private boolean isRunning;
-        private boolean isWaiting;
+        private volatile long msNextr;
+        private volatile boolean isRunning;
+        private volatile boolean isWaiting;
 
         void setDelay(int ticksR) {
             if (delayMs == ticksR) return;
@@ -337,8 +337,10 @@ public class TeleManager {
 
                 msNextr = msNow + delayMs;
 
-                isWaiting = true;
-                waitMs(TimerThread.this, delayMs);
+                synchronized (this) {
+                    isWaiting = true;
+                    waitMs(TimerThread.this, delayMs);
+                }
             }
 
             debugLog(TAG, "TimerThread: exit.");
@@ -347,7 +349,7 @@ public class TeleManager {
     /**
      *	Add one listener to monitor event callbacks.
      */
-    public void listen(TeleStateListener listener) { synchronized (listener) {
+    public void listen(TeleStateListener listener) { synchronized (listeners) {
         // replace any listener of the same class
         String class_name = listener.getClass().getName();
         for (int i = listeners.size() - 1; i >= 0; i--) {

@@ -90,6 +90,7 @@ class H5Interface {
             } else {
                 BufferedReader reader = new BufferedReader(new FileReader(file));
                 deviceId = reader.readLine();
+                reader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,6 +62,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (teleService != null) unbindService(tele);
         super.onDestroy();
     }
 
@@ -148,7 +150,7 @@ public class MainActivity extends Activity {
 
         WebSettings settings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         settings.setJavaScriptEnabled(true);
@@ -187,7 +189,10 @@ public class MainActivity extends Activity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                webView.loadUrl(url);
+                // 只在本WebView中打开本站页面，其它页面不能拿到KushuPhone接口
+                Uri link = Uri.parse(url), home = Uri.parse(MainActivity.this.url);
+                if (home.getScheme().equals(link.getScheme()) && home.getHost().equals(link.getHost()))
+                    webView.loadUrl(url);
                 return true;
             }
 
@@ -215,6 +220,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 Toast.makeText(MainActivity.this.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                result.confirm();
                 return true;
             }
         }

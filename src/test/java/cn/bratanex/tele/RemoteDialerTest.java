@@ -14,8 +14,8 @@ public class RemoteDialerTest {
 
     @Test
     public void dialsAnswersAndEndsCallsOnTheDialServer() throws Exception {
+        RemoteDialer dialer = new RemoteDialer();
         try (DialServer server = new DialServer("1234")) {
-            RemoteDialer dialer = new RemoteDialer();
             dialer.connect(Tele.LOCALHOST, "1234");
             assertEquals(0, await(dialer, 0));
             dialer.dial("10086", "90");
@@ -26,6 +26,12 @@ public class RemoteDialerTest {
             assertEquals(1, await(dialer, 1));
             dialer.answerCall();
             assertEquals(3, await(dialer, 3));
+        }
+        // the server going away ends the connection: offline, then back once the server is
+        assertEquals(-1, await(dialer, -1));
+        Thread.sleep(1500);
+        try (DialServer server = new DialServer("1234")) {
+            assertEquals(0, await(dialer, 0));
             dialer.disconnect();
             assertEquals(-1, await(dialer, -1));
         }

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.ConsoleMessage;
+import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import cn.bratanex.tele.NullActivity;
@@ -94,8 +96,7 @@ public class MainActivityTest {
         app.step("endCall");
         app.step("ring 13800000000");
         app.step("answerRingingCall");
-        String requests = app.service.requests.toString();
-        assertTrue(requests.contains("call pstn:10086, endCall, answerRingingCall"));
+        assertTrue(app.requestsFrom(0).contains("call pstn:10086, endCall, answerRingingCall"));
         assertEquals(3, app.service.getCallState());
     }
 
@@ -104,7 +105,7 @@ public class MainActivityTest {
         app.step("rec true");
         app.step("rec false");
         app.step("dial 5");
-        assertTrue(app.service.requests.toString().contains("handlePinMmi rec_on, handlePinMmi rec_off, dial VTS5"));
+        assertTrue(app.requestsFrom(0).contains("handlePinMmi rec_on, handlePinMmi rec_off, dial VTS5"));
     }
 
     @Test
@@ -136,8 +137,20 @@ public class MainActivityTest {
         assertTrue(cancelled[0]);
         assertTrue(client.shouldOverrideUrlLoading(app.webView, "https://www.phone-app.example/next"));
         assertEquals("https://www.phone-app.example/next", shadowOf(app.webView).getLastLoadedUrl());
-        shadowOf(app.webView).getWebChromeClient().onJsAlert(app.webView, "u", "hello", null);
+        // another site, or the app's own over plain HTTP, doesn't get the page and its bridge
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "https://other.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, "http://www.phone-app.example/next"));
+        assertEquals("https://www.phone-app.example/next", shadowOf(app.webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, app.webView.getSettings().getMixedContentMode());
+        final boolean[] confirmed = {false};
+        shadowOf(app.webView).getWebChromeClient().onJsAlert(app.webView, "u", "hello", new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult result) {
+                confirmed[0] = result.getResult();
+            }
+        }));
         assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        assertTrue(confirmed[0]);    // the page's script goes on
         shadowOf(app.webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage("logged", "page.js", 7, ConsoleMessage.MessageLevel.LOG));
         assertTrue(logs("webView").contains("logged -- From line 7 of page.js"));
     }
