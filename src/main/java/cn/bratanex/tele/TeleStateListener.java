@@ -9,18 +9,18 @@ public class TeleStateListener {
 	 * All callbacks are empty, so a subclass overrides only the events it handles and ignores the
 	 * rest.
 	 */
-	public void onCallStateChange(int state, String fromNo, int fileRead) {}
+	public void onCallStateChange(int state, String number, int subId) {}
 	
-	public void onHookStateChange(boolean hookup, boolean isLowEndPort) {}
+	public void onHookStateChange(boolean hookUp, boolean talking) {}
 	
 	public void onConnectStateChange(boolean connect) {}
 	
-	public void onCarrierNetworkChange(String provider, boolean onlyNotify) {}
+	public void onCarrierNetworkChange(String line, boolean connect) {}
 
 	public void onDtmfKeyReceive(String key) {}
 
-	public void onCallTimerTicks(int secs, int total) {}
+	public void onCallTimerTicks(int callState, int ticks) {}
 
-	public void onCallHistorySaved(long starts, String fileUrl) {}
+	public void onCallHistorySaved(long date, String record) {}
 
 }

@@ -268,8 +268,8 @@ public class MainActivity extends Activity {
         }
 
         @Override
-        public void onCallHistorySaved(long id, String phoneNumber) {
-            Log.e(TAG, "onCallHistorySaved: " + id + ", " + phoneNumber);
+        public void onCallHistorySaved(long date, String record) {
+            Log.e(TAG, "onCallHistorySaved: " + date + ", " + record);
         }
 
         @Override
