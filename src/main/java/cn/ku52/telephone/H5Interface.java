@@ -18,23 +18,23 @@ import java.util.UUID;
  */
 class H5Interface {
 
-    private MainActivity mmActivity;
-    private WebView mmWebView;
-    public H5Interface(MainActivity activity, WebView activityWebView) {
-        mmActivity = activity;
-        mmWebView = activityWebView;
+    private MainActivity mActivity;
+    private WebView mWebView;
+    public H5Interface(MainActivity activity, WebView webView) {
+        mActivity = activity;
+        mWebView = webView;
     }
 
     public String url;
 
     @JavascriptInterface
     public void rec(boolean rec){
-        mmActivity.rec(rec);
+        mActivity.rec(rec);
     }
 
     @JavascriptInterface
     public void dial(String phone){
-        mmActivity.dial(phone);
+        mActivity.dial(phone);
     }
 
     /**
@@ -48,7 +48,7 @@ class H5Interface {
 
     @JavascriptInterface
     public String version() {
-        return Util.getAppVersionName(mmActivity);
+        return Util.getAppVersionName(mActivity);
     }
 
 
