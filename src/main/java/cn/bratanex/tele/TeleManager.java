@@ -171,19 +171,19 @@ public class TeleManager {
                 final int state_call = callState;
 
                 // set timer
-                if (subId >= Tele.pstnSubId && subId < Tele.pstnSubId + 6 && states[subId - Tele.pstnSubId] != state_call) {
+                if (subId >= Tele.pstnSubId && subId < Tele.pstnSubId + states.length && states[subId - Tele.pstnSubId] != state_call) {
 
                     states[subId - Tele.pstnSubId] = (state_call == Tele.CALL_STATE_SAVE ? Tele.CALL_STATE_IDLE : state_call);
                     ticks[subId - Tele.pstnSubId] = System.currentTimeMillis();
 
-                    int ticksR = 10000000;            // sleep time ...
-                    for (int i = 0; i < 6; i++) {
-                        if (states[i] > 0) ticksR = 500;
+                    int delay = 10000000;            // sleep time ...
+                    for (int i = 0; i < states.length; i++) {
+                        if (states[i] > Tele.CALL_STATE_IDLE) delay = 500;
                     }
 
-                    timer.setDelay(ticksR);
+                    timer.setDelay(delay);
 
-                    debugLog(TAG, (subId - Tele.pstnSubId) + ", setDelay=" + ticksR + ", " + state_call);
+                    debugLog(TAG, (subId - Tele.pstnSubId) + ", setDelay=" + delay + ", " + state_call);
                 }
 
                 debugLog(TAG, Tele.TELE_STATE + ": " + listeners.size() + ", "
@@ -279,16 +279,16 @@ public class TeleManager {
 
         private volatile int delayMs = 1000;
 
-        private volatile long msNextr;
+        private volatile long msNext;
         private volatile boolean isRunning;
         private volatile boolean isWaiting;
 
-        void setDelay(int ticksR) {
-            if (delayMs == ticksR) return;
-                delayMs = ticksR;
+        void setDelay(int ms) {
+            if (delayMs == ms) return;
+                delayMs = ms;
 
             // re-notify to wakeup ...
-            if (ticksR < 100000 && msNextr > System.currentTimeMillis() + delayMs + 500 && isWaiting) {
+            if (ms < 100000 && msNext > System.currentTimeMillis() + delayMs + 500 && isWaiting) {
                 synchronized (this) {
                     notify();
                 }
@@ -323,7 +323,7 @@ public class TeleManager {
                             synchronized (listeners) {
                                 for (TeleStateListener listener : listeners) {
                                     for (int i = 0; i < states.length; i++) {
-                                        if (states[i] > 0) {
+                                        if (states[i] > Tele.CALL_STATE_IDLE) {
                                             listener.onCallTimerTicks(states[i], (int) (System.currentTimeMillis() - ticks[i]));
                                         }
                                     }
@@ -335,7 +335,7 @@ public class TeleManager {
 
                 if (! isRunning) break;
 
-                msNextr = msNow + delayMs;
+                msNext = msNow + delayMs;
 
                 synchronized (this) {
                     isWaiting = true;
