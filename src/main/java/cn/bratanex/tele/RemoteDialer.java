@@ -35,7 +35,7 @@ public class RemoteDialer {
     private Thread recvThread;
 
     private long timerTicks = 60000;
-    private int teleState = -1;
+    private int teleState = Tele.STATUS_OFFLINE;
 
     private Handler handler = new Handler() {
         @Override
@@ -63,8 +63,7 @@ public class RemoteDialer {
                 json.put("tel", tel);
                 json.put("sub", subId);
 
-                String cmd = json.toString();
-                request(cmd);
+                request(json.toString());
             } catch (JSONException e) {
                 Log.e(TAG, "Error dial", e);
             }
@@ -77,8 +76,7 @@ public class RemoteDialer {
                 JSONObject json = new JSONObject();
                 json.put("cmd", "endCall");
 
-                String cmd = json.toString();
-                request(cmd);
+                request(json.toString());
             } catch (JSONException e) {
                 Log.e(TAG, "Error endCall", e);
             }
@@ -91,8 +89,7 @@ public class RemoteDialer {
                 JSONObject json = new JSONObject();
                 json.put("cmd", "answerCall");
 
-                String cmd = json.toString();
-                request(cmd);
+                request(json.toString());
             } catch (JSONException e) {
                 Log.e(TAG, "Error answerCall", e);
             }
@@ -202,8 +199,7 @@ public class RemoteDialer {
                             json.put("cmd", "connect");
                             json.put("auth", auth);
 
-                            String cmd = json.toString();
-                            request(cmd);
+                            request(json.toString());
                         } catch (JSONException e) {
                             Log.e(TAG, "Error connect", e);
                         }
@@ -241,7 +237,7 @@ public class RemoteDialer {
 
                     } catch (IOException e) {
                         logon = false;
-                        teleState = -1;
+                        teleState = Tele.STATUS_OFFLINE;
 
                         Log.w(TAG, "disconnect", e);
                         try {
@@ -279,8 +275,8 @@ public class RemoteDialer {
 
         if ("{\"ret\":0}".equals(resp)) {
             logon = true;
-            if (teleState == -1)
-                teleState = 0;
+            if (teleState == Tele.STATUS_OFFLINE)
+                teleState = Tele.STATUS_IDLE;
 
         } else if (!logon && "{\"ret\":403}".equals(resp)) {
             isRunning = false;
@@ -293,14 +289,14 @@ public class RemoteDialer {
                 if (ret == -99) {
                     String state = json.optString("state", null);
                     if (state != null) {
-                        if ("RINGING".equals(state))
-                            teleState = 1;
-                        else if ("android.intent.action.NEW_OUTGOING_CALL2".equals(state))
-                            teleState = 2;
-                        else if ("OFFHOOK".equals(state))
-                            teleState = 3;
-                        else if ("IDLE".equals(state))
-                            teleState = 0;
+                        if (Tele.RINGING.equals(state))
+                            teleState = Tele.STATUS_RINGING;
+                        else if (Tele.TELE_OUTGOING_CALL.equals(state))
+                            teleState = Tele.STATUS_DIALING;
+                        else if (Tele.OFFHOOK.equals(state))
+                            teleState = Tele.STATUS_TALKING;
+                        else if (Tele.IDLE.equals(state))
+                            teleState = Tele.STATUS_IDLE;
 
                         String incoming_number = json.optString("incoming_number", null);
                         int sub = json.optInt("subscription_id", -1);
@@ -320,13 +316,13 @@ public class RemoteDialer {
         return to;
     }
 
-    private static String getMD5(final String pws) {
-        if (pws == null) return null;
+    private static String getMD5(final String text) {
+        if (text == null) return null;
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
 
-            byte[] digest = md.digest(pws.getBytes("UTF-8"));
+            byte[] digest = md.digest(text.getBytes("UTF-8"));
             StringBuffer sb = new StringBuffer();
             for (byte b : digest) {
                 sb.append(Integer.toHexString((b & 0xF0) >>> 4).toUpperCase());
