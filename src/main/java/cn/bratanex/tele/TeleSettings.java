@@ -45,7 +45,7 @@ public class TeleSettings {
 			json.put("auth", pkgauth);
 			// DISABLED is swapped for a real activity class name, so the service always receives a
 			// class name rather than the keyword.
-			if ("DISABLED".equals(uiName)) {
+			if (Tele.DISABLED.equals(uiName)) {
 				uiName = "cn.bratanex.tele.NullActivity";
 			}
 			

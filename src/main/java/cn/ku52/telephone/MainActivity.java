@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import cn.bratanex.tele.Tele;
 import cn.bratanex.tele.TeleManager;
 import cn.bratanex.tele.TeleSettings;
 import cn.bratanex.tele.TeleStateListener;
@@ -101,7 +102,7 @@ public class MainActivity extends Activity {
     }
 
     private void customizeSettings() {
-        TeleSettings.setMyCallUi(0, "DISABLED");
+        TeleSettings.setMyCallUi(0, Tele.DISABLED);
         TeleSettings.setMyHookupUi("cn.ku52.telephone.MainActivity");
     }
 
@@ -127,8 +128,6 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -146,7 +145,7 @@ public class MainActivity extends Activity {
         url = "https://www.phone-app.example/v2/phone/index.html?appVersion=android" + Util.getAppVersionName(getApplicationContext()) + "&v=" + Math.random();
 
         setContentView(R.layout.activity_main);
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
 
         WebSettings settings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -172,7 +171,7 @@ public class MainActivity extends Activity {
         });
 
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             settings.setMediaPlaybackRequiresUserGesture(false);
 
         webView.setWebViewClient(new WebViewClient() {
